@@ -34,31 +34,29 @@ internal fun AuthContent(
     // The first frame shows progress until the flow emits.
     val s by authState.collectAsState(initial = AuthState.Loading)
     val scope = rememberCoroutineScope()
-    var loginError by remember { mutableStateOf<String?>(null) }
-    var loginBusy by remember { mutableStateOf(false) }
+    val loginError = remember { mutableStateOf<String?>(null) }
+    val loginBusy = remember { mutableStateOf(false) }
     // Kept as a state holder rather than a delegate so restoreSession receives it as a
     // MutableState.
     val deviceId = remember { mutableStateOf("") }
 
     // Load the stored device id once.
-    LaunchedEffect(Unit) {
-        deviceId.value = loadDeviceId(prefs)
-    }
+    loadDeviceId(prefs, deviceId)
 
     val startLogin: (serverUrl: String, deviceKey: String) -> Unit = { serverUrl, deviceKey ->
         scope.launch {
             try {
                 performLogin(
-                    serverUrl = serverUrl.trim(),
-                    deviceKey = deviceKey.trim(),
+                    loginServerInput = serverUrl.trim(),
+                    loginKeyInput = deviceKey.trim(),
                     prefs = prefs,
-                    loginBusy = { loginBusy = it },
-                    loginError = { loginError = it },
+                    loginBusy = loginBusy,
+                    loginError = loginError,
                 )
             } finally {
                 // Runs even if performLogin throws or the coroutine is cancelled, so the login
                 // form never stays stuck in the busy state.
-                loginBusy = false
+                loginBusy.value = false
             }
         }
     }
@@ -76,8 +74,8 @@ internal fun AuthContent(
             }
         } else {
             LoginScreen(
-                error = loginError,
-                busy = loginBusy,
+                error = loginError.value,
+                busy = loginBusy.value,
                 serverUrl = "https://server.example",
                 initialDeviceId = deviceId.value,
                 prefs = prefs,

@@ -3,7 +3,10 @@ package com.garlafen.tv
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.remember
+import com.garlafen.tv.data.ApiClient
 import com.garlafen.tv.data.Prefs
+import com.garlafen.tv.ui.HomeScreen
 import kotlinx.coroutines.flow.map
 
 class MainActivity : ComponentActivity() {
@@ -16,7 +19,9 @@ class MainActivity : ComponentActivity() {
             if (creds != null) AuthState.LoggedIn(creds) else AuthState.LoggedOut
         }
         setContent {
-            AuthContent(credentialsFlow, prefs)
+            AuthContent(credentialsFlow, prefs) { session ->
+                HomeScreen(remember(session) { ApiClient(session.credentials) }, prefs)
+            }
         }
     }
 }

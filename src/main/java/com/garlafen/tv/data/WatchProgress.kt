@@ -80,7 +80,7 @@ object WatchProgress {
         update(context) { entries ->
             val existing = entries.firstOrNull { it.id == id }
             // Until remember supplies metadata, a new entry uses the id as its title.
-            val base = existing ?: WatchEntry(id = id, title = id, subtitle = "")
+            val base = existing ?: WatchEntry(id = id, mediaId = id, title = id)
             val updated = base.copy(
                 positionSeconds = positionSeconds,
                 durationSeconds = durationSeconds ?: existing?.durationSeconds,

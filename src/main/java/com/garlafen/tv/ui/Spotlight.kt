@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.offline.Download
 
 import com.garlafen.tv.data.MediaItem
 import com.garlafen.tv.data.WatchingItem
-import com.garlafen.tv.data.getMeta
+import com.garlafen.tv.data.meta
 
 /** What the hero/backdrop shows for the currently focused row item. */
 data class Spotlight(
@@ -41,7 +41,7 @@ data class Spotlight(
         )
 
         fun of(download: Download): Spotlight {
-            val meta = download.getMeta()
+            val meta = download.meta
             return Spotlight(
                 title = meta.title,
                 meta = buildList {

@@ -82,7 +82,7 @@ fun MediaGrid(
                     rowItems.forEachIndexed { i, item ->
                         val req = if (rowIndex == 0 && i == 0) firstItemFocusRequester else null
                         PosterCard(
-                            media = item,
+                            item = item,
                             api = api,
                             imageLoader = imageLoader,
                             onClick = { onSelect(item) },
