@@ -69,6 +69,19 @@ class AuthTest {
         assertTrue(devices, devices.contains("\"appVersion\": \"${BuildConfig.VERSION_NAME}\"") && devices.contains("\"name\""))
     }
 
+    @Test fun pinLocksTheSignedInApp() {
+        runBlocking { prefs.savePin("1234") }
+        signIn(rule.activity, stub.url)
+        waitForText("Enter PIN")
+        rule.onNodeWithText("PIN").performTextReplacement("9999")
+        rule.onNodeWithText("Unlock").performClick()
+        waitForText("Wrong PIN")
+        rule.onNodeWithText("PIN").performTextReplacement("1234")
+        rule.onNodeWithText("Unlock").performClick()
+        waitForText("The Last Harbor")
+        runBlocking { prefs.savePin(null) }
+    }
+
     @Test fun refusedKeySignsOutOnHeartbeat() {
         signIn(rule.activity, stub.url, "revoked")
         waitForText("Connect")
