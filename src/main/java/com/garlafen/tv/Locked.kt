@@ -8,6 +8,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +34,11 @@ fun Locked(prefs: Prefs, content: @Composable () -> Unit) {
     var entry by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
     val stored = pin ?: return
-    if (stored.isEmpty() || unlocked) return content()
+    if (stored.isEmpty() || unlocked) {
+        // A PIN set later in this run doesn't lock the app until the next start.
+        SideEffect { unlocked = true }
+        return content()
+    }
     Column(
         Modifier.fillMaxSize().background(K.bg),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),

@@ -54,7 +54,7 @@ class DownloadsTest {
             if (done(d)) return d
             Thread.sleep(50)
         }
-        error("download $id did not get there: " + Downloads.manager(app).downloadIndex.getDownload(id)?.let { "${it.state} ${it.percentDownloaded} ${Downloads.manager(app).notMetRequirements}" })
+        error("download $id did not get there")
     }
 
     @Test fun downloadPlaysOfflineThenRemoves() {
