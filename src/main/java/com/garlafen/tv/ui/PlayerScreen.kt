@@ -1,14 +1,11 @@
 package com.garlafen.tv.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.*
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
+import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +27,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.garlafen.tv.data.*
 import com.garlafen.tv.ui.components.KIcons
 import com.garlafen.tv.ui.theme.K
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.*
 
 /** Automatic retries of a playback error before it is shown. */
 private const val MAX_STREAM_RETRIES = 3
@@ -40,7 +37,14 @@ private const val MAX_STREAM_RETRIES = 3
 fun PlayerScreen(api: ApiClient, mediaId: String, title: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val view = LocalView.current
-    val player = remember(mediaId) { buildPlayer(context, api, mediaId, title) }
+    val player = remember(mediaId) {
+        ExoPlayer.Builder(context).build().apply {
+            val item = MediaItem.Builder().setUri(api.streamUrl(mediaId)).setMediaId(mediaId)
+                .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build()
+            val cached = downloadCacheReader(context, DefaultHttpDataSource.Factory(), cacheKey = mediaId)
+            setMediaSource(ProgressiveMediaSource.Factory(cached).createMediaSource(item))
+        }
+    }
     val isPlaying = state(false)
     val buffering = state(true)
     val controlsVisible = state(true)
@@ -87,16 +91,19 @@ fun PlayerScreen(api: ApiClient, mediaId: String, title: String, onBack: () -> U
         val local = WatchProgress.position(context, mediaId)
         val start = if (local > 0) local else runCatching { api.progress(mediaId) }.getOrNull()
             ?.takeUnless { WatchProgress.isFinished(it.positionSeconds, it.durationSeconds) }?.positionSeconds ?: 0.0
-        player.seekTo((start * 1000).toLong())
-        player.prepare()
-        player.play()
-        while (true) {
-            indexed.value = player.duration != C.TIME_UNSET
-            // Every five seconds while playing.
-            if (++frame.intValue % 10 == 0 && player.isPlaying) {
-                WatchProgress.saveAsync(context, mediaId, player.currentPosition / 1000.0, player.duration.takeIf { it > 0 }?.div(1000.0))
+        // The player is touched on its own (main) thread only.
+        withContext(Dispatchers.Main) {
+            player.seekTo((start * 1000).toLong())
+            player.prepare()
+            player.play()
+            while (true) {
+                indexed.value = player.duration != C.TIME_UNSET
+                // Every five seconds while playing.
+                if (++frame.intValue % 10 == 0 && player.isPlaying) {
+                    WatchProgress.saveAsync(context, mediaId, player.currentPosition / 1000.0, player.duration.takeIf { it > 0 }?.div(1000.0))
+                }
+                delay(500)
             }
-            delay(500)
         }
     }
     LaunchedEffect(pendingError.value) {
@@ -217,11 +224,3 @@ private fun <T> ResetAfter(state: MutableState<T>, idle: T, ms: Long) = Launched
         state.value = idle
     }
 }
-
-private fun buildPlayer(context: Context, api: ApiClient, mediaId: String, title: String): ExoPlayer =
-    ExoPlayer.Builder(context).build().apply {
-        val item = MediaItem.Builder().setUri(api.streamUrl(mediaId)).setMediaId(mediaId)
-            .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build()
-        val cached = downloadCacheReader(context, DefaultHttpDataSource.Factory(), cacheKey = mediaId)
-        setMediaSource(ProgressiveMediaSource.Factory(cached).createMediaSource(item))
-    }
