@@ -5,6 +5,7 @@ import android.view.KeyEvent.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.*
+import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import com.garlafen.tv.data.*
 import com.garlafen.tv.ui.*
@@ -65,6 +66,26 @@ class PlayerTest : AppTest() {
         advance { count("Playback failed") > 0 }
         press(KEYCODE_BACK)
         waitFor("Failed to connect")
+    }
+
+    @Test fun audioSwitchesOnceThenChoiceTurnsItOff() {
+        val player = ExoPlayer.Builder(rule.activity).build()
+        fun format(lang: String) = Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AC3).setLanguage(lang).setChannelCount(6).build()
+        val tracks = Tracks(listOf(Tracks.Group(TrackGroup(format("en"), format("fr")), false,
+            intArrayOf(C.FORMAT_UNSUPPORTED_SUBTYPE, C.FORMAT_HANDLED), booleanArrayOf(true, false))))
+        val audio = s(emptyList<AudioOption>()); val notice = s<String?>(null); val off = s(false); val menu = s(true)
+        val listener = PlayerListener(s(false), player, rule.activity, "x", s(false), s(false), mutableIntStateOf(0), s(false),
+            audio, mutableIntStateOf(0), off, s(false), notice, s(null))
+        listener.onTracksChanged(tracks)
+        assertEquals(listOf("English", "French", "ac3 · 6 ch"), audio.value.map { it.label } + audio.value[0].detail)
+        assertTrue(notice.value!!.startsWith("Switched to French"))
+        assertEquals(1, player.trackSelectionParameters.overrides.size)
+        notice.value = null
+        listener.onTracksChanged(tracks)
+        assertNull(notice.value)
+        chooseAudio(player, notice, s(false), mutableLongStateOf(0), off, menu, audio.value[0])
+        assertTrue(off.value && !menu.value && notice.value!!.endsWith("audio is off."))
+        player.release()
     }
 
     @Test fun keyHandlerBranches() {
