@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app the way a TV would, with Robolectric as the Android host: builds MainActivity, prints the
- * texts on screen whenever they change for -Dseconds (default 10), then saves target/screen.png.
+ * texts (and content descriptions) on screen whenever they change for -Dseconds (default 10), then saves target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +30,10 @@ class AppLauncher {
         var shown = ""
         while (System.currentTimeMillis() < end) {
             rule.waitForIdle()
-            val texts = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { node ->
+            val texts = rule.onAllNodes(hasText("", true) or hasContentDescription("", true)).fetchSemanticsNodes().flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             }.joinToString("\n")
             if (texts != shown) println("--- screen ---\n$texts").also { shown = texts }
             Thread.sleep(200)
