@@ -2,12 +2,23 @@ package com.garlafen.tv.ui
 
 import android.content.Context
 import android.os.SystemClock
-import androidx.compose.runtime.*
-import androidx.media3.common.*
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
-import com.garlafen.tv.data.*
-import kotlinx.coroutines.*
+import com.garlafen.tv.data.ApiClient
+import com.garlafen.tv.data.ProgressSavePayload
+import com.garlafen.tv.data.WatchProgress
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** One option per audio track of [tracks]. */
 internal fun audioOptions(tracks: Tracks): List<AudioOption> =
