@@ -19,7 +19,7 @@ suspend fun performLogin(
         val creds = Credentials(serverUrl = loginServerInput.trimEnd('/'), deviceKey = loginKeyInput)
         ApiClient(creds).listLibrary()
         // Reached only if listLibrary did not throw, so a failed check stores nothing.
-        prefs.save(loginServerInput, loginKeyInput)
+        prefs.save(creds.serverUrl, loginKeyInput)
     } catch (e: Exception) {
         loginError.value = e.message ?: "Could not reach server"
     } finally {

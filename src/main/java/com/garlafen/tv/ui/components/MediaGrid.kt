@@ -43,7 +43,7 @@ fun MediaGrid(
 ) {
     if (items.isEmpty()) {
         Box(
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxWidth()
                 .padding(horizontal = K.gutter, vertical = 32.dp),
             contentAlignment = Alignment.TopStart,
