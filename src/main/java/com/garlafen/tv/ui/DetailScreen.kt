@@ -80,7 +80,7 @@ fun DetailScreen(api: ApiClient, mediaId: String, loader: ImageLoader, onPlay: (
             onPlay(ep.id, listOfNotNull(d.title, episodeName(ep)).joinToString("  ·  "))
         }
     }
-    DetailScreenLambda4(
+    DetailContentLambda(
         d, api, loader,
         { ep, watched -> scope.launch { if (watched) markWatched(context, d, ep) else WatchProgress.clear(context, ep.id) } },
         seasons.associateWith { s -> d.episodes.count { it.season == s && entries[it.id]?.finished == true } },
@@ -117,13 +117,13 @@ private fun episodeName(ep: Episode): String? =
     ep.season?.let { listOfNotNull("S$it · E${ep.episode ?: "?"}", ep.title).joinToString(" · ") }
 
 /** Runs the detail content: header, Play, seasons and the rows. */
-internal fun detailLambda4(
+internal fun runDetailContent(
     detail: MediaDetail, client: ApiClient, loader: ImageLoader, onMarkWatched: (Episode, Boolean) -> Unit,
     ratings: Map<Int, Int>, labels: Map<Int, String>, onSelect: (Episode) -> Unit, onPlay: (Episode) -> Unit,
     onPlayAll: (List<Episode>) -> Unit, onDownload: (Episode) -> Unit, episodesBarModifier: Int?, onSeasonChange: (Int) -> Unit,
     focusRequester: FocusRequester, label: String?, modifier: Modifier, changed: Int, changed1: Int, changed2: Int,
-    composer: Composer?, force: Int,
-) = invokeComposable(composer, force) {
+    composer: Composer?, flags: Int,
+) = invokeComposable(composer, flags) {
     val context = LocalContext.current
     val entries by remember { WatchProgress.mapFlow(context) }.collectAsState(emptyMap())
     val downloads by remember { Downloads.flow(context) }.collectAsState(emptyList())
@@ -150,7 +150,7 @@ internal fun detailLambda4(
                 }
             }
             rows.forEachIndexed { i, ep ->
-                DetailScreenLambda30(
+                EpisodeRowLambda(
                     ep, { onSelect(ep) }, Modifier.fillMaxWidth(), rowFocus[i], downloads.firstOrNull { it.request.id == ep.id },
                     entries[ep.id], { onDownload(ep) }, { Downloads.remove(context, ep.id) }, { onMarkWatched(ep, false) },
                     { onMarkWatched(ep, true) }, 0, 0,
@@ -161,11 +161,11 @@ internal fun detailLambda4(
 }
 
 /** Runs one file's row with its progress and actions. */
-internal fun detailLambda30(
+internal fun runEpisodeRow(
     episode: Episode, onPlay: () -> Unit, modifier: Modifier, focusRequester: FocusRequester, download: Download?,
     entry: WatchEntry?, onDownload: () -> Unit, onRemove: () -> Unit, onDelete: () -> Unit, onWatch: () -> Unit,
-    changed: Int, changed1: Int, composer: Composer?, force: Int,
-) = invokeComposable(composer, force) {
+    changed: Int, changed1: Int, composer: Composer?, flags: Int,
+) = invokeComposable(composer, flags) {
     val action = downloadActionFor(download)
     Row(modifier, Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
         FocusBox(onPlay, Modifier.weight(1f), focusRequester = focusRequester) { focused ->

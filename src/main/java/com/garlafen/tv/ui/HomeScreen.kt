@@ -123,7 +123,7 @@ fun HomeScreen(api: ApiClient, prefs: Prefs) {
         open != null -> DetailScreen(api, open, loader, { id, title -> playing = MediaItem(id = id, title = title) }) { opened = null }
         else -> holder.SaveableStateProvider("home") {
             val all = movies.value + series.value
-            HomeScreenLambda6(
+            HomeContentLambda(
                 searchItems(movies.value, query), searchItems(series.value, query),
                 recommendedItems(all, entries.filter { it.started }.map { it.mediaId }.toSet()),
                 resumeTimes(entries), finishedCounts(entries),
@@ -187,13 +187,13 @@ internal fun continueItems(items: List<MediaItem>, resume: Map<String, Long>): L
 internal fun finishedCounts(entries: List<WatchEntry>): Map<String, Int> =
     entries.filter { it.finished }.groupingBy { it.mediaId }.eachCount()
 
-internal fun homeLambda6(
+internal fun runHomeContent(
     movies: List<MediaItem>, series: List<MediaItem>, recommendations: List<MediaItem>, resume: Map<String, Long>,
     ratings: Map<String, Int>, recentItems: List<MediaItem>, loading: Boolean, client: ApiClient, loader: ImageLoader,
     onOpen: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit, onSearch: (String) -> Unit, onRefresh: () -> Unit,
     signedIn: Boolean, error: String?, activeSyncTitle: String?, onSync: () -> Unit, sheetSheetValue: Section,
-    changed: Int, changed1: Int, changed2: Int, composer: Composer?, force: Int,
-) = invokeComposable(composer, force) {
+    changed: Int, changed1: Int, changed2: Int, composer: Composer?, flags: Int,
+) = invokeComposable(composer, flags) {
     HomeContent(
         movies, series, recommendations, resume, ratings, recentItems, loading, client, loader,
         onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, sheetSheetValue,

@@ -176,7 +176,7 @@ fun PlayerScreen(api: ApiClient, mediaId: String, title: String, onBack: () -> U
         }
         if (controlsVisible.value) {
             frame.intValue // position, duration and buffer are read on every tick
-            PlayerScreenKtExternalSyntheticLambda10(
+            PlayerOverlayLambda(
                 title, player.currentPosition, player.duration.coerceAtLeast(0), player.bufferedPosition, isPlaying.value, seekTargetMs.value,
                 indexed.value, seekable.value, seekRefused.value, 0, 0,
             ).invoke(currentComposer, 0)
@@ -205,7 +205,7 @@ fun PlayerScreen(api: ApiClient, mediaId: String, title: String, onBack: () -> U
 }
 
 /** Runs the overlay composable with these values. */
-internal fun playerScreenLambda(
+internal fun runPlayerOverlay(
     title: String, positionMs: Long, durationMs: Long, bufferedMs: Long, isPlaying: Boolean, seekTargetMs: Long?,
     indexed: Boolean, seekable: Boolean, seekRefused: Boolean, changed: Int, defaults: Int, composer: Composer, flags: Int,
 ) = invokeComposable(composer, flags) {

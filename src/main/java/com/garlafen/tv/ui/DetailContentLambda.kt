@@ -9,10 +9,10 @@ import com.garlafen.tv.data.Episode
 import com.garlafen.tv.data.MediaDetail
 
 /**
- * Captures all eighteen arguments of detailLambda4 so the composable can run again with unchanged
+ * Captures all eighteen arguments of runDetailContent so the composable can run again with unchanged
  * inputs.
  */
-internal class DetailScreenLambda4(
+internal class DetailContentLambda(
     private val detail: MediaDetail,
     private val client: ApiClient,
     private val loader: ImageLoader,
@@ -31,10 +31,7 @@ internal class DetailScreenLambda4(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
-) : Function2<Composer?, Int, Unit> {
-    /**
-     * The argument order must match detailLambda4 exactly. The bare changed1 is the invoke
-     * parameter, not the captured field.
-     */
-    override fun invoke(composer: Composer?, changed1: Int) = detailLambda4(this.detail, this.client, this.loader, this.onMarkWatched, this.ratings, this.labels, this.onSelect, this.onPlay, this.onPlayAll, this.onDownload, this.episodesBarModifier, this.onSeasonChange, this.focusRequester, this.label, this.modifier, this.changed, this.changed1, this.changed2, composer, changed1)
+) : (Composer?, Int) -> Unit {
+    /** The argument order must match runDetailContent exactly. */
+    override fun invoke(composer: Composer?, flags: Int) = runDetailContent(detail, client, loader, onMarkWatched, ratings, labels, onSelect, onPlay, onPlayAll, onDownload, episodesBarModifier, onSeasonChange, focusRequester, label, modifier, changed, changed1, changed2, composer, flags)
 }

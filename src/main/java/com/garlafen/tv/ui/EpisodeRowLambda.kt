@@ -8,9 +8,9 @@ import com.garlafen.tv.data.Episode
 import com.garlafen.tv.data.WatchEntry
 
 /**
- * Holds every argument of detailLambda30 so the same call can run again with a Composer.
+ * Holds every argument of runEpisodeRow so the same call can run again with a Composer.
  */
-internal class DetailScreenLambda30(
+internal class EpisodeRowLambda(
     private val episode: Episode,
     private val onPlay: () -> Unit,
     private val modifier: Modifier,
@@ -23,10 +23,6 @@ internal class DetailScreenLambda30(
     private val onWatch: () -> Unit,
     private val changed: Int,
     private val changed1: Int
-) : Function2<Composer?, Int, Unit> {
-    /**
-     * The bare changed1 is the invoke parameter and shadows the stored field. this.changed1 is the
-     * captured value.
-     */
-    override fun invoke(composer: Composer?, changed1: Int) = detailLambda30(this.episode, this.onPlay, this.modifier, this.focusRequester, this.download, this.entry, this.onDownload, this.onRemove, this.onDelete, this.onWatch, this.changed, this.changed1, composer, changed1)
+) : (Composer?, Int) -> Unit {
+    override fun invoke(composer: Composer?, flags: Int) = runEpisodeRow(episode, onPlay, modifier, focusRequester, download, entry, onDownload, onRemove, onDelete, onWatch, changed, changed1, composer, flags)
 }

@@ -3,10 +3,10 @@ package com.garlafen.tv.ui
 import androidx.compose.runtime.Composer
 
 /**
- * Captures every argument so invoking it reruns playerScreenLambda with the same values, plus the
+ * Captures every argument so invoking it reruns runPlayerOverlay with the same values, plus the
  * composer and flags it is given.
  */
-class PlayerScreenKtExternalSyntheticLambda10(
+class PlayerOverlayLambda(
     val title: String,
     val positionMs: Long,
     val durationMs: Long,
@@ -20,6 +20,6 @@ class PlayerScreenKtExternalSyntheticLambda10(
     val defaults: Int,
 ) : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, flags: Int) {
-        return playerScreenLambda(title, positionMs, durationMs, bufferedMs, isPlaying, seekTargetMs, indexed, seekable, seekRefused, changed, defaults, composer, flags)
+        return runPlayerOverlay(title, positionMs, durationMs, bufferedMs, isPlaying, seekTargetMs, indexed, seekable, seekRefused, changed, defaults, composer, flags)
     }
 }

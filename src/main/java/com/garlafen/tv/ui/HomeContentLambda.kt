@@ -7,10 +7,10 @@ import com.garlafen.tv.data.MediaItem
 import com.garlafen.tv.ui.components.Section
 
 /**
- * Captures all twenty-one arguments of homeLambda6 so the home content can run again with the same
+ * Captures all twenty-one arguments of runHomeContent so the home content can run again with the same
  * inputs.
  */
-internal class HomeScreenLambda6(
+internal class HomeContentLambda(
     private val movies: List<MediaItem>,
     private val series: List<MediaItem>,
     private val recommendations: List<MediaItem>,
@@ -32,10 +32,7 @@ internal class HomeScreenLambda6(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
-) : Function2<Composer?, Int, Unit> {
-    /**
-     * The order must match homeLambda6, since several adjacent parameters share a type. The bare
-     * changed1 is the invoke parameter, not the field.
-     */
-    override fun invoke(composer: Composer?, changed1: Int) = homeLambda6(this.movies, this.series, this.recommendations, this.resume, this.ratings, this.recentItems, this.loading, this.client, this.loader, this.onOpen, this.onPlay, this.onSearch, this.onRefresh, this.signedIn, this.error, this.activeSyncTitle, this.onSync, this.sheetSheetValue, this.changed, this.changed1, this.changed2, composer, changed1)
+) : (Composer?, Int) -> Unit {
+    /** The order must match runHomeContent, since several adjacent parameters share a type. */
+    override fun invoke(composer: Composer?, flags: Int) = runHomeContent(movies, series, recommendations, resume, ratings, recentItems, loading, client, loader, onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, sheetSheetValue, changed, changed1, changed2, composer, flags)
 }
