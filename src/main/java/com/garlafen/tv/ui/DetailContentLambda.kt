@@ -17,21 +17,21 @@ internal class DetailContentLambda(
     private val client: ApiClient,
     private val loader: ImageLoader,
     private val onMarkWatched: (Episode, Boolean) -> Unit,
-    private val ratings: Map<Int, Int>,
+    private val watchedCounts: Map<Int, Int>,
     private val labels: Map<Int, String>,
     private val onSelect: (Episode) -> Unit,
     private val onPlay: (Episode) -> Unit,
     private val onPlayAll: (List<Episode>) -> Unit,
     private val onDownload: (Episode) -> Unit,
-    private val episodesBarModifier: Int?,
+    private val selectedSeason: Int?,
     private val onSeasonChange: (Int) -> Unit,
     private val focusRequester: FocusRequester,
-    private val label: String?,
+    private val error: String?,
     private val modifier: Modifier,
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
 ) : (Composer?, Int) -> Unit {
     /** The argument order must match runDetailContent exactly. */
-    override fun invoke(composer: Composer?, flags: Int) = runDetailContent(detail, client, loader, onMarkWatched, ratings, labels, onSelect, onPlay, onPlayAll, onDownload, episodesBarModifier, onSeasonChange, focusRequester, label, modifier, changed, changed1, changed2, composer, flags)
+    override fun invoke(composer: Composer?, flags: Int) = runDetailContent(detail, client, loader, onMarkWatched, watchedCounts, labels, onSelect, onPlay, onPlayAll, onDownload, selectedSeason, onSeasonChange, focusRequester, error, modifier, changed, changed1, changed2, composer, flags)
 }

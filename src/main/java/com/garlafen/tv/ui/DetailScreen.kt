@@ -119,15 +119,15 @@ private fun episodeName(ep: Episode): String? =
 /** Runs the detail content: header, Play, seasons and the rows. */
 internal fun runDetailContent(
     detail: MediaDetail, client: ApiClient, loader: ImageLoader, onMarkWatched: (Episode, Boolean) -> Unit,
-    ratings: Map<Int, Int>, labels: Map<Int, String>, onSelect: (Episode) -> Unit, onPlay: (Episode) -> Unit,
-    onPlayAll: (List<Episode>) -> Unit, onDownload: (Episode) -> Unit, episodesBarModifier: Int?, onSeasonChange: (Int) -> Unit,
-    focusRequester: FocusRequester, label: String?, modifier: Modifier, changed: Int, changed1: Int, changed2: Int,
+    watchedCounts: Map<Int, Int>, labels: Map<Int, String>, onSelect: (Episode) -> Unit, onPlay: (Episode) -> Unit,
+    onPlayAll: (List<Episode>) -> Unit, onDownload: (Episode) -> Unit, selectedSeason: Int?, onSeasonChange: (Int) -> Unit,
+    focusRequester: FocusRequester, error: String?, modifier: Modifier, changed: Int, changed1: Int, changed2: Int,
     composer: Composer?, flags: Int,
 ) = invokeComposable(composer, flags) {
     val context = LocalContext.current
     val entries by remember { WatchProgress.mapFlow(context) }.collectAsState(emptyMap())
     val downloads by remember { Downloads.flow(context) }.collectAsState(emptyList())
-    val rows = detail.episodes.filter { it.season == episodesBarModifier }
+    val rows = detail.episodes.filter { it.season == selectedSeason }
     val rowFocus = remember(rows) { rows.map { FocusRequester() } }
     LaunchedEffect(rows.isNotEmpty()) { if (rows.isNotEmpty()) runCatching { focusRequester.requestFocus() } }
     Box(modifier.background(K.bg)) {
@@ -137,16 +137,16 @@ internal fun runDetailContent(
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(K.gutter), Arrangement.spacedBy(12.dp)) {
             Text(detail.title, color = K.textPrimary, style = K.section)
             detail.description?.let { Text(it, color = K.textMuted, style = K.body) }
-            label?.let { Text(it, color = K.accent, style = K.body) }
-            if (label == null && detail.episodes.isEmpty()) Text("Loading…", color = K.textFaint, style = K.body)
+            error?.let { Text(it, color = K.accent, style = K.body) }
+            if (error == null && detail.episodes.isEmpty()) Text("Loading…", color = K.textFaint, style = K.body)
             if (rows.isNotEmpty()) {
                 val series = labels.isNotEmpty()
                 TextButton(if (series) "Play all" else "Play", focusRequester) { if (series) onPlayAll(rows) else onPlay(rows.first()) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 labels.forEach { (s, text) ->
-                    val watched = ratings[s]?.takeIf { it > 0 }?.let { "  ·  $it watched" } ?: ""
-                    TextButton(text + watched, selected = s == episodesBarModifier) { onSeasonChange(s) }
+                    val watched = watchedCounts[s]?.takeIf { it > 0 }?.let { "  ·  $it watched" } ?: ""
+                    TextButton(text + watched, selected = s == selectedSeason) { onSeasonChange(s) }
                 }
             }
             rows.forEachIndexed { i, ep ->

@@ -15,7 +15,7 @@ internal class HomeContentLambda(
     private val series: List<MediaItem>,
     private val recommendations: List<MediaItem>,
     private val resume: Map<String, Long>,
-    private val ratings: Map<String, Int>,
+    private val watchedCounts: Map<String, Int>,
     private val recentItems: List<MediaItem>,
     private val loading: Boolean,
     private val client: ApiClient,
@@ -28,11 +28,11 @@ internal class HomeContentLambda(
     private val error: String?,
     private val activeSyncTitle: String?,
     private val onSync: () -> Unit,
-    private val sheetSheetValue: Section,
+    private val startSection: Section,
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
 ) : (Composer?, Int) -> Unit {
     /** The order must match runHomeContent, since several adjacent parameters share a type. */
-    override fun invoke(composer: Composer?, flags: Int) = runHomeContent(movies, series, recommendations, resume, ratings, recentItems, loading, client, loader, onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, sheetSheetValue, changed, changed1, changed2, composer, flags)
+    override fun invoke(composer: Composer?, flags: Int) = runHomeContent(movies, series, recommendations, resume, watchedCounts, recentItems, loading, client, loader, onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, startSection, changed, changed1, changed2, composer, flags)
 }

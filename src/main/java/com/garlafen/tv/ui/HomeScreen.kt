@@ -189,21 +189,21 @@ internal fun finishedCounts(entries: List<WatchEntry>): Map<String, Int> =
 
 internal fun runHomeContent(
     movies: List<MediaItem>, series: List<MediaItem>, recommendations: List<MediaItem>, resume: Map<String, Long>,
-    ratings: Map<String, Int>, recentItems: List<MediaItem>, loading: Boolean, client: ApiClient, loader: ImageLoader,
+    watchedCounts: Map<String, Int>, recentItems: List<MediaItem>, loading: Boolean, client: ApiClient, loader: ImageLoader,
     onOpen: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit, onSearch: (String) -> Unit, onRefresh: () -> Unit,
-    signedIn: Boolean, error: String?, activeSyncTitle: String?, onSync: () -> Unit, sheetSheetValue: Section,
+    signedIn: Boolean, error: String?, activeSyncTitle: String?, onSync: () -> Unit, startSection: Section,
     changed: Int, changed1: Int, changed2: Int, composer: Composer?, flags: Int,
 ) = invokeComposable(composer, flags) {
     HomeContent(
-        movies, series, recommendations, resume, ratings, recentItems, loading, client, loader,
-        onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, sheetSheetValue,
+        movies, series, recommendations, resume, watchedCounts, recentItems, loading, client, loader,
+        onOpen, onPlay, onSearch, onRefresh, signedIn, error, activeSyncTitle, onSync, startSection,
     )
 }
 
 @Composable
 private fun HomeContent(
     movies: List<MediaItem>, series: List<MediaItem>, recommendations: List<MediaItem>, resume: Map<String, Long>,
-    ratings: Map<String, Int>, recentItems: List<MediaItem>, loading: Boolean, client: ApiClient, loader: ImageLoader,
+    watchedCounts: Map<String, Int>, recentItems: List<MediaItem>, loading: Boolean, client: ApiClient, loader: ImageLoader,
     onOpen: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit, onSearch: (String) -> Unit, onRefresh: () -> Unit,
     signedIn: Boolean, error: String?, activeSyncTitle: String?, onSync: () -> Unit, startSection: Section,
 ) {
@@ -246,7 +246,7 @@ private fun HomeContent(
                         Text(s.meta, color = K.textMuted, style = K.eyebrow)
                         Text(s.title, color = K.textPrimary, style = K.section)
                         s.description?.let { Text(it, color = K.textMuted, style = K.body, maxLines = 3) }
-                        ratings[id]?.let { Text("$it watched", color = K.accent, style = K.eyebrow) }
+                        watchedCounts[id]?.let { Text("$it watched", color = K.accent, style = K.eyebrow) }
                     }
                 }
             }
