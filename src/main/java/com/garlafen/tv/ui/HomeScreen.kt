@@ -90,7 +90,7 @@ fun HomeScreen(api: ApiClient, prefs: Prefs) {
     val refresh: () -> Unit = {
         scope.launch {
             loading = true
-            observeHomeScreen(api, movies, series, error)
+            reloadHome(api, movies, series, error)
             loading = false
         }
     }

@@ -5,7 +5,7 @@ import com.garlafen.tv.data.ApiClient
 import com.garlafen.tv.data.MediaItem
 
 /** Reloads the home rows into the given states. */
-internal suspend fun observeHomeScreen(
+internal suspend fun reloadHome(
     client: ApiClient,
     movies: MutableState<List<MediaItem>>,
     series: MutableState<List<MediaItem>>,
