@@ -24,9 +24,9 @@ data class WatchEntry(
     /**
      * Needs at least 15 seconds watched, not finished, and a non-blank title.
      */
-    val resumable: Boolean get() = positionSeconds >= 15.0 && !finished && title.isNotBlank()
+    val resumable: Boolean get() = positionSeconds >= WatchProgress.MIN_TRACKED_SECONDS && !finished && title.isNotBlank()
     /** Started: ≥15s in, or finished. */
-    val started: Boolean get() = finished || positionSeconds >= 15.0
+    val started: Boolean get() = finished || positionSeconds >= WatchProgress.MIN_TRACKED_SECONDS
 
     /**
      * Null when duration is unknown or not positive; otherwise position over duration clamped to
