@@ -19,7 +19,6 @@ class PlayerOverlayLambda(
     val changed: Int,
     val defaults: Int,
 ) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) {
-        return runPlayerOverlay(title, positionMs, durationMs, bufferedMs, isPlaying, seekTargetMs, indexed, seekable, seekRefused, changed, defaults, composer, flags)
-    }
+    override fun invoke(composer: Composer, flags: Int) =
+        runPlayerOverlay(title, positionMs, durationMs, bufferedMs, isPlaying, seekTargetMs, indexed, seekable, seekRefused, changed, defaults, composer, flags)
 }
